@@ -239,7 +239,7 @@ public class AppModuleLoader implements AppModuleLoaderListener {
     	
     	// Keep the time stamp unique, it names the ad's file in the cache.
     	// Several ads may be saved into cache at the same moment.
-    	if( lastTimeStamp == timestamp) timestamp++;
+    	if( timestamp <= lastTimeStamp) timestamp = lastTimeStamp + 1;
     	lastTimeStamp = timestamp;
     	ad.setTimeStamp(timestamp);
     	
