@@ -106,6 +106,7 @@ public class AppModuleLoader implements AppModuleLoaderListener {
 
     @Override
     public void onModuleCompleted(String status, boolean toCache) {
+        if (toCache) handler.removeCallbacksAndMessages(null);
         if(status.equals("data error") || status.equals("connection timeout")) {
             onFailed(listener, placement, status, toCache);
         } else if (status.equals("ad download ok")) {
