@@ -29,7 +29,7 @@ public class AppModuleCache {
         return new File(folder, fileName);
     }
 
-    public static void L(String fileName, AppAd ad) {
+    public static void saveAd(String fileName, AppAd ad) {
         try {
             ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(getFile(fileName)));
             out.writeObject(ad);

@@ -249,7 +249,7 @@ public class AppModuleLoader implements AppModuleLoaderListener {
                 AppVideoModuleController.loadVideoFile(ad, placement, this, toCache);
             }
         } else {
-            AppModuleCache.L(AppModuleCache.getAdFileName(placement, ad.getTimeStamp()), ad);
+            AppModuleCache.saveAd(AppModuleCache.getAdFileName(placement, ad.getTimeStamp()), ad);
         }
     }
     

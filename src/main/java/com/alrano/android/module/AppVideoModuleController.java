@@ -40,7 +40,7 @@ public class AppVideoModuleController extends AppModuleController {
                     out.write(video);
                     out.close();
                     ad.setHtml("<video src=\"" + Uri.fromFile(videoFile) + "\" autoplay></video>");
-                    AppModuleCache.L(fileName, ad);
+                    AppModuleCache.saveAd(fileName, ad);
                 } catch (IOException e) {
                     AppLog.printStackTrace("AlraNo", e);
                     status = "data error";

@@ -122,7 +122,7 @@ public class AppModuleLoaderTest implements AppModuleListener {
         AppAd ad = AppAd.createWithJsonData(new JSONObject());
         ad.setTimeStamp(2000);
         ad.setCacheExpirye(60);
-        AppModuleCache.L("old_2000", ad);
+        AppModuleCache.saveAd("old_2000", ad);
         loader.loadingModule(activity, "old", null);
 
         assertEquals("ad not ready old", events.get(0));
