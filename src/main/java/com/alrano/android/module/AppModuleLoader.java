@@ -344,9 +344,9 @@ public class AppModuleLoader implements AppModuleLoaderListener {
         if (jsonObject.has(AppModuleControllerBase.e(""))) {
         	if( jsonObject.has(AppRequest.e(""))){
         		try {
-            		String new_session_store = jsonObject.getJSONObject(AppModuleControllerBase.e("")).getString(AppRequest.e(""));
-           			if (new_session_store != null){
-        				AppTracker.setSessionStore(new_session_store);
+            		String sessionStore = jsonObject.getJSONObject(AppModuleControllerBase.e("")).getString(AppRequest.e(""));
+           			if (sessionStore != null){
+        				AppTracker.setSessionStore(sessionStore);
         			} 
             	} catch (Exception e) {
             		AppLog.e("AlraNo", AppModuleControllerBase.e("") + e);
