@@ -364,11 +364,7 @@ public class AppModuleLoader implements AppModuleLoaderListener {
 
     private Rect getScreenRect() {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        int width = metrics.widthPixels;
-        int height = metrics.heightPixels;
-
-        Rect result = new Rect(0, 0, width, height);
-        return result;
+        return new Rect(0, 0, metrics.widthPixels, metrics.heightPixels);
     }
 
     private List<AppAd> parseSingleAd(JSONObject obj) {
