@@ -283,7 +283,7 @@ public class AppModuleLoader implements AppModuleLoaderListener {
                 if (ad.isVideo() == false) {
                     loadingModule = true;
                 }
-                // Set the cache setting to been caching
+                // Mark the ad as being cached
                 ad.setCache(1);
 
                 // Cache as required
